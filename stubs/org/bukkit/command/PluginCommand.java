@@ -1,0 +1,20 @@
+// Stand-in for Bukkit's PluginCommand: a command from plugin.yml and its executor.
+package org.bukkit.command;
+
+import java.util.List;
+
+public class PluginCommand extends Command {
+    private TabExecutor executor;
+
+    public void setExecutor(TabExecutor executor) {
+        this.executor = executor;
+    }
+
+    public boolean execute(CommandSender sender, String label, String[] args) {
+        return executor.onCommand(sender, this, label, args);
+    }
+
+    public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
+        return executor.onTabComplete(sender, this, alias, args);
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for Bukkit's InventoryPickupItemEvent.
+package org.bukkit.event.inventory;
+
+import org.bukkit.entity.Item;
+import org.bukkit.event.Event;
+
+public class InventoryPickupItemEvent extends Event {
+    private final Item item;
+
+    public InventoryPickupItemEvent(Item item) {
+        this.item = item;
+    }
+
+    public Item getItem() { return item; }
+}
