@@ -56,7 +56,7 @@ public class Server {
     private final Economy economy;
     private JavaPlugin plugin;
 
-    /** The economy, if not null, is registered as an economy plug-in would do before plug-ins are enabled. */
+    /** A non-null economy is registered before plug-ins are enabled, as an economy plug-in does. */
     public Server(File folder, Economy economy) {
         this.folder = folder;
         this.economy = economy;
@@ -112,7 +112,7 @@ public class Server {
         return fire(event);
     }
 
-    /** Fires the main-hand pass (printed), then for a right click the off-hand pass; an allowed right click opens a container. */
+    /** A right click also fires the off-hand pass and, if allowed, opens a container. */
     public boolean click(Player p, Block b, boolean left) {
         Action action = left ? Action.LEFT_CLICK_BLOCK : Action.RIGHT_CLICK_BLOCK;
         boolean allowed = fire(new PlayerInteractEvent(p, action, b, EquipmentSlot.HAND));
@@ -130,7 +130,7 @@ public class Server {
         return ((InventoryHolder) b.getState()).getInventory();
     }
 
-    /** A hopper moves one item of the first stack (there must be one) from one container to another. */
+    /** Moves one item of the source's first stack. */
     public void hopper(Block from, Block to) {
         Inventory source = inventory(from), destination = inventory(to);
         ItemStack one = Arrays.stream(source.getContents()).filter(Objects::nonNull).findFirst().orElseThrow().clone();
@@ -169,7 +169,7 @@ public class Server {
         near(b).forEach(Entity::remove);
     }
 
-    /** Non-air blocks within radius go; items within twice the radius are pushed away from the centre. */
+    /** Items within twice the radius are pushed away from the centre. */
     public void explode(Block at, double radius, boolean byBlock) {
         Location c = at.getLocation().add(0.5, 0.5, 0.5);
         List<Block> blocks = new ArrayList<>(world.blocks.keySet().stream()
@@ -197,7 +197,7 @@ public class Server {
         if (fire(new BlockBurnEvent(b))) b.setType(Material.AIR);
     }
 
-    /** Unloading drops the chunk's entities that are not persistent. */
+    /** Entities that are not persistent go with the chunk. */
     public void unload(int x, int z) {
         Chunk chunk = new Chunk(world, x, z);
         if (!world.unloaded.add(List.of(x, z))) return;
@@ -227,7 +227,7 @@ public class Server {
         return world.getBlockAt(Integer.parseInt(w[i]), Integer.parseInt(w[i + 1]), Integer.parseInt(w[i + 2]));
     }
 
-    /** Runs one console line (HOST.md lists the verbs). */
+    /** One console line (README lists the verbs). */
     public void console(String line) {
         String[] w = line.trim().split(" +");
         Player p = players.get(w[0]);
@@ -272,13 +272,12 @@ public class Server {
         }
     }
 
-    /** The console: optional argument, the server folder (default target/server). Text after " #" is a comment. */
+    /** The console; optional argument: the server folder. */
     public static void main(String[] args) throws Exception {
         Server server = new Server(new File(args.length > 0 ? args[0] : "target/server"), new Economy());
         server.start();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
-            line = line.replaceAll("(^|\\s+)#.*", "");
             if (line.isBlank()) continue;
             if (line.trim().equals("stop")) break;
             try {

@@ -52,7 +52,7 @@ public class Player extends Entity implements CommandSender, OfflinePlayer {
         return permissions.stream().map(PermissionAttachmentInfo::new).collect(Collectors.toSet());
     }
 
-    /** The block set by the console's look verb, else air straight above at the given distance. */
+    /** The block set by the console's look verb, else the block straight above, out of reach. */
     public Block getTargetBlock(Set<Material> transparent, int distance) {
         return target != null ? target : getLocation().add(0, distance + 2, 0).getBlock();
     }

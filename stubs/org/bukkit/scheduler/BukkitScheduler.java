@@ -1,11 +1,9 @@
-// Stand-in for Bukkit's scheduler: tasks run when the console advances ticks; asynchronous ones run in order on one thread.
+// Stand-in for Bukkit's scheduler: tasks run when the console advances ticks; asynchronous ones run one after another.
 package org.bukkit.scheduler;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.CompletableFuture;
 
 import org.bukkit.plugin.java.JavaPlugin;
 
@@ -13,11 +11,7 @@ public class BukkitScheduler {
     private record Task(JavaPlugin plugin, Runnable run, long next, long period) {}
 
     private final List<Task> tasks = new ArrayList<>();
-    private final ExecutorService async = Executors.newSingleThreadExecutor(r -> {
-        Thread t = new Thread(r, "async");
-        t.setDaemon(true);
-        return t;
-    });
+    private CompletableFuture<Void> async = CompletableFuture.completedFuture(null);
     private long now;
 
     public void runTaskTimer(JavaPlugin plugin, Runnable task, long delay, long period) {
@@ -29,7 +23,7 @@ public class BukkitScheduler {
     }
 
     public void runTaskAsynchronously(JavaPlugin plugin, Runnable task) {
-        async.submit(task);
+        async = async.thenRunAsync(task);
     }
 
     public void tick(int ticks) {
@@ -48,10 +42,6 @@ public class BukkitScheduler {
     }
 
     public void awaitAsync() {
-        try {
-            async.submit(() -> {}).get();
-        } catch (InterruptedException | ExecutionException e) {
-            throw new IllegalStateException(e);
-        }
+        async.join();
     }
 }

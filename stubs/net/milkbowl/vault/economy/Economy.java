@@ -19,6 +19,6 @@ public class Economy {
     }
 
     public void withdrawPlayer(OfflinePlayer player, double amount) {
-        if (getBalance(player) >= amount) depositPlayer(player, -amount);
+        depositPlayer(player, -amount);
     }
 }
