@@ -1,6 +1,8 @@
 package com.fentarel;
 
 import java.io.File;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.util.List;
 
 import net.milkbowl.vault.economy.Economy;
@@ -12,7 +14,10 @@ import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.ItemMeta;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.io.TempDir;
@@ -48,7 +53,7 @@ abstract class PluginTest {
         return world.getBlockAt(x, 64, 0);
     }
 
-    /** Alice, holding a diamond, types /cs create with these prices at a new container at x 64 0. */
+    /** Alice holds a diamond and types /cs create at a new container at x 64 0. */
     Block shop(int x, Material type, String prices) {
         block(x).setType(type);
         alice.getInventory().addItem(new ItemStack(Material.DIAMOND, 1));
@@ -57,12 +62,27 @@ abstract class PluginTest {
         return block(x);
     }
 
-    /** The entities tagged around a shop's display. */
     List<Entity> display(Block b) {
         return world.getNearbyEntities(b.getLocation().add(0.5, 1, 0.5), 1.5, 1.5, 1.5);
     }
 
+    static ItemStack named(String name) {
+        ItemStack item = new ItemStack(Material.DIAMOND, 1);
+        ItemMeta meta = item.getItemMeta();
+        meta.setDisplayName(name);
+        item.setItemMeta(meta);
+        return item;
+    }
+
+    static Inventory inventory(Block b) {
+        return ((InventoryHolder) b.getState()).getInventory();
+    }
+
     static String last(Player p) {
         return p.messages.get(p.messages.size() - 1);
+    }
+
+    static void said(Player p, String text) {
+        assertTrue(last(p).contains(text), last(p));
     }
 }
