@@ -23,7 +23,10 @@ public class BukkitScheduler {
     }
 
     public void runTaskAsynchronously(JavaPlugin plugin, Runnable task) {
-        async = async.thenRunAsync(task);
+        async = async.thenRunAsync(task).exceptionally(e -> {
+            e.printStackTrace();
+            return null;
+        });
     }
 
     public void tick(int ticks) {
