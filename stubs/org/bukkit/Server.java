@@ -92,13 +92,15 @@ public class Server {
     /** A command line without its slash. */
     public void dispatch(CommandSender sender, String line) {
         String[] words = line.split(" ");
-        if (command(words) == null) sender.sendMessage("Unknown command.");
-        else command(words).execute(sender, words[0], Arrays.copyOfRange(words, 1, words.length));
+        PluginCommand command = command(words);
+        if (command == null) sender.sendMessage("Unknown command.");
+        else command.execute(sender, words[0], Arrays.copyOfRange(words, 1, words.length));
     }
 
     public List<String> tabComplete(CommandSender sender, String line) {
         String[] words = line.split(" ", -1);
-        return command(words) == null ? List.of() : command(words).tabComplete(sender, words[0], Arrays.copyOfRange(words, 1, words.length));
+        PluginCommand command = command(words);
+        return command == null ? List.of() : command.tabComplete(sender, words[0], Arrays.copyOfRange(words, 1, words.length));
     }
 
     private boolean fire(Event event) {
