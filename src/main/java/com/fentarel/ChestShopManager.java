@@ -114,12 +114,13 @@ public class ChestShopManager implements Listener {
                 if (holoValid) {
                     Location center = loc.clone().add(0.5, 1.0, 0.5);
                     int holoCount = 0;
-                    for (org.bukkit.entity.Entity e : center.getWorld().getNearbyEntities(center, 1.5, 1.5, 1.5)) {
+                    for (org.bukkit.entity.Entity e : center.getWorld().getNearbyEntities(center.clone().add(0, 0.35, 0), 0.5, 0.5, 0.5)) {
                         if (e.getPersistentDataContainer().has(holoKey, PersistentDataType.BYTE)) {
                             holoCount++;
                         }
                     }
-                    // Each shop expects four entities tagged with holoKey near its center: the
+                    // Each shop expects four entities tagged with holoKey in its own column, from
+                    // 0.1 below to 0.8 above its center, so a neighbour's are not counted: the
                     // three armor stands and the floating item from spawnHolograms. A count above
                     // four is taken as leftover copies, so everything is respawned.
                     if (holoCount > 4) {
@@ -320,7 +321,7 @@ public class ChestShopManager implements Listener {
         Location center = loc.clone().add(0.5, 1.0, 0.5);
         
         // Remove existing hologram entities nearby just in case
-        for (org.bukkit.entity.Entity e : center.getWorld().getNearbyEntities(center, 1.5, 1.5, 1.5)) {
+        for (org.bukkit.entity.Entity e : center.getWorld().getNearbyEntities(center.clone().add(0, 0.35, 0), 0.5, 0.5, 0.5)) {
             if (e.getPersistentDataContainer().has(holoKey, PersistentDataType.BYTE) || 
                 e.getPersistentDataContainer().has(mountKey, PersistentDataType.BYTE)) {
                 e.remove();

@@ -47,6 +47,10 @@ class WorldTest extends PluginTest {
         b.setType(STONE);
         server.getScheduler().tick(100);
         assertEquals(List.of(0, 0), List.of(manager().shops.size(), display(b).size()));
+        List<Item> items = List.of(shownItem(shop(1, BARREL, "40")), shownItem(shop(2, BARREL, "30")));
+        server.getScheduler().tick(100);
+        assertEquals(items, List.of(shownItem(block(1)), shownItem(block(2))));
+        assertTrue(items.get(0).isValid() && items.get(1).isValid());
     }
 
     @Test
