@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's PermissionAttachmentInfo: one permission a player holds.
+// Stand-in for Bukkit's PermissionAttachmentInfo: one permission a player holds, and whether it is granted.
 package org.bukkit.permissions;
 
 public class PermissionAttachmentInfo {
@@ -10,5 +10,10 @@ public class PermissionAttachmentInfo {
 
     public String getPermission() {
         return permission;
+    }
+
+    /** Always granted: the stand-in holds no negated permissions. */
+    public boolean getValue() {
+        return true;
     }
 }

@@ -27,7 +27,7 @@ public class ChestShopCommand implements TabExecutor {
         int max = plugin.getConfig().getInt("default-limit", 5);
         for (PermissionAttachmentInfo pio : p.getEffectivePermissions()) {
             String perm = pio.getPermission().toLowerCase();
-            if (perm.startsWith("fentarel.limit.")) {
+            if (perm.startsWith("fentarel.limit.") && pio.getValue()) {
                 try {
                     int val = Integer.parseInt(perm.replace("fentarel.limit.", ""));
                     if (val > max) max = val;

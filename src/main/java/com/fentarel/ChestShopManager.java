@@ -35,6 +35,7 @@ public class ChestShopManager implements Listener {
     private final Economy eco;
     private final File dataFile;
     private FileConfiguration data;
+    private volatile String savedData;
     
     /**
      * Per-shop state. owner, prices and item are saved. holograms and floatingItem are live
@@ -221,11 +222,16 @@ public class ChestShopManager implements Listener {
         }
         // The config is serialized to a string on the calling thread. Only the finished string is
         // written on the async task, so the FileConfiguration is never read off the main thread.
-        String savedData = data.saveToString();
+        savedData = data.saveToString();
+        // Writes take turns and each writes the newest string, so an older one never lands last.
         Runnable saveTask = () -> {
-            try {
-                java.nio.file.Files.write(dataFile.toPath(), savedData.getBytes(java.nio.charset.StandardCharsets.UTF_8));
-            } catch (IOException e) {}
+            synchronized (dataFile) {
+                try {
+                    java.nio.file.Files.write(dataFile.toPath(), savedData.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                } catch (IOException e) {
+                    plugin.getLogger().severe("Could not save " + dataFile + ": " + e);
+                }
+            }
         };
         // A disabled plugin cannot schedule tasks, so during shutdown the file is written
         // synchronously before returning.
