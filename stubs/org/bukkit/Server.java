@@ -128,7 +128,7 @@ public class Server {
         if (fire(new BlockBreakEvent(b, p))) b.setType(Material.AIR);
     }
 
-    private static Inventory inventory(Block b) {
+    public static Inventory inventory(Block b) {
         return ((InventoryHolder) b.getState()).getInventory();
     }
 

@@ -14,8 +14,6 @@ import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
-import org.bukkit.inventory.Inventory;
-import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.junit.jupiter.api.AfterEach;
@@ -72,10 +70,6 @@ abstract class PluginTest {
         meta.setDisplayName(name);
         item.setItemMeta(meta);
         return item;
-    }
-
-    static Inventory inventory(Block b) {
-        return ((InventoryHolder) b.getState()).getInventory();
     }
 
     static String last(Player p) {

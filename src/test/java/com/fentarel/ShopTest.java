@@ -1,6 +1,7 @@
 package com.fentarel;
 
 import static org.bukkit.Material.*;
+import static org.bukkit.Server.inventory;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
